@@ -1,0 +1,18 @@
+package com.IxtaLio;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// Result screen of the SMS import
+public class X32_ImportNoData extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView result_txt = new TextView(this);
+        result_txt.setText(R.string.import_no_data);
+        setContentView(result_txt);
+    }
+}
