@@ -206,13 +206,13 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
             Marker old_position_marker = new Marker(map);
             GeoPoint old_startPoint = null;
             for (int i = 0; i <= number_positions; i++) {
-                // Latitude is read from 6 characters after the last "fused" up to one character
-                // before the last comma. Longitude is read from just after that comma up to one
-                // character before "hAcc". This only works when the last comma on the line sits
-                // between latitude and longitude.
+                // Latitude is read from 6 characters after the last "fused" up to the last comma.
+                // Longitude is read from just after that comma up to one character before "hAcc".
+                // This only works when the last comma on the line sits between latitude and
+                // longitude.
                 int s = savedData.get(i).lastIndexOf("fused");
                 int s1 = savedData.get(i).lastIndexOf(",");
-                lat = Double.parseDouble(savedData.get(i).substring(s + 6, s1 - 1));
+                lat = Double.parseDouble(savedData.get(i).substring(s + 6, s1));
                 int s2 = savedData.get(i).lastIndexOf("hAcc");
                 lng = Double.parseDouble(savedData.get(i).substring(s1 + 1, s2 - 1));
 
@@ -246,7 +246,7 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
                 if (i > 0) {
                     int s_1 = savedData.get(i - 1).lastIndexOf("fused");
                     int s1_1 = savedData.get(i - 1).lastIndexOf(",");
-                    lat1 = Double.parseDouble(savedData.get(i - 1).substring(s_1 + 6, s1_1 - 1));
+                    lat1 = Double.parseDouble(savedData.get(i - 1).substring(s_1 + 6, s1_1));
                     int s2_1 = savedData.get(i - 1).lastIndexOf("hAcc");
                     lng1 = Double.parseDouble(savedData.get(i - 1).substring(s1_1 + 1, s2_1 - 1));
                     Location loc1 = new Location("A");

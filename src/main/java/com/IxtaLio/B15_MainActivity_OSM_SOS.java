@@ -242,12 +242,12 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
             for (int l = 0; l <= max_index; l++) {
                 int lat_start_position = (savedData.get(l).lastIndexOf("fused"));//Note also empty space between fused sign ":"
                 int lat_end_position = (savedData.get(l)).lastIndexOf(",");
-                // Latitude is the text from 6 characters after the last "fused" up to one
-                // character before the last comma. Both ends rely on lastIndexOf, so a later
+                // Latitude is the text from 6 characters after the last "fused" up to the last
+                // comma. Both ends rely on lastIndexOf, so a later
                 // "fused" or comma in the same line moves the bounds. Text that is not a number
                 // throws NumberFormatException, which the outer catch turns into the "No data"
                 // toast.
-                lat = Double.parseDouble((savedData.get(l)).substring(lat_start_position + 6, lat_end_position - 1));//beginn - ende
+                lat = Double.parseDouble((savedData.get(l)).substring(lat_start_position + 6, lat_end_position));//beginn - ende
                 int lng_end_position = (savedData.get(l)).lastIndexOf("hAcc");
                 // Longitude is the text from just after the last comma up to one character before
                 // the last "hAcc". It shares the comma position with the latitude, so both fields
@@ -294,7 +294,7 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
                     int position = (l - 1);
                     int lat_start_position_a = (savedData.get(position)).lastIndexOf("fused");
                     int lat_end_position_a = (savedData.get(position)).lastIndexOf(",");
-                    lat1 = Double.parseDouble((savedData.get(position)).substring(lat_start_position_a + 6, lat_end_position_a - 1));//beginn - ende
+                    lat1 = Double.parseDouble((savedData.get(position)).substring(lat_start_position_a + 6, lat_end_position_a));//beginn - ende
                     int lng_end_position_a = (savedData.get(position)).lastIndexOf("hAcc");
                     lng1 = Double.parseDouble((savedData.get(position)).substring(lat_end_position_a + 1, lng_end_position_a - 1));//beginn - ende
 

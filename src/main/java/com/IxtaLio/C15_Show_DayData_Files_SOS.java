@@ -170,7 +170,7 @@ public class C15_Show_DayData_Files_SOS extends AppCompatActivity {
                 switch(position)
                 {
 
-                    // Rows 0 to 19 open B15_MainActivity_OSM_SOS.
+                    // Rows 0 to 30 open B15_MainActivity_OSM_SOS.
                     case 0:
                         startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         // The first eight characters of the file name are passed on as the day
@@ -293,69 +293,68 @@ public class C15_Show_DayData_Files_SOS extends AppCompatActivity {
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
 
-                    // Rows 20 to 30 open B10_MainActivity_OSM.
                     case 20:
-                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B10_MainActivity_OSM.class);
+                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         trans_date = mySavedFiles.get(20).substring(0, 8);
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
 
                     case 21:
-                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B10_MainActivity_OSM.class);
+                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         trans_date = mySavedFiles.get(21).substring(0, 8);
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
 
                     case 22:
-                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B10_MainActivity_OSM.class);
+                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         trans_date = mySavedFiles.get(22).substring(0, 8);
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
 
                     case 23:
-                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B10_MainActivity_OSM.class);
+                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         trans_date = mySavedFiles.get(23).substring(0, 8);
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
 
                     case 24:
-                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B10_MainActivity_OSM.class);
+                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         trans_date = mySavedFiles.get(24).substring(0, 8);
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
 
                     case 25:
-                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B10_MainActivity_OSM.class);
+                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         trans_date = mySavedFiles.get(25).substring(0, 8);
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
 
                     case 26:
-                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B10_MainActivity_OSM.class);
+                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         trans_date = mySavedFiles.get(26).substring(0, 8);
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
 
                     case 27:
-                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B10_MainActivity_OSM.class);
+                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         trans_date = mySavedFiles.get(27).substring(0, 8);
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
 
                     case 28:
-                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B10_MainActivity_OSM.class);
+                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         trans_date = mySavedFiles.get(28).substring(0, 8);
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
 
                     case 29:
-                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B10_MainActivity_OSM.class);
+                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         trans_date = mySavedFiles.get(29).substring(0, 8);
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
 
                     case 30:
-                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B10_MainActivity_OSM.class);
+                        startActivity_myfiles = new Intent(C15_Show_DayData_Files_SOS.this,B15_MainActivity_OSM_SOS.class);
                         trans_date = mySavedFiles.get(30).substring(0, 8);
                         startActivity_myfiles.putExtra("trans_date", trans_date);
                         break;
