@@ -1,8 +1,10 @@
 package stubs;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,7 +17,7 @@ import java.util.List;
  * Stand-in for the phone's SMS store, Android's telephony provider (content://sms), which
  * Robolectric does not have. Registered for the authority "sms" by the start and the tests.
  * It keeps the messages inserted into content://sms/inbox (address, body, date) and answers a
- * query of the inbox with the platform's column order, newest first.
+ * query of the inbox with the platform's column order, newest first, to an app that holds READ_SMS.
  */
 public class SmsStore extends ContentProvider {
 
@@ -30,6 +32,9 @@ public class SmsStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("reading " + uri + " requires " + Manifest.permission.READ_SMS);
+        }
         List<Object[]> rows = new ArrayList<>(inbox);
         rows.sort(Comparator.comparing((Object[] row) -> (Long) row[4]).reversed());
         MatrixCursor cursor = new MatrixCursor(COLUMNS);

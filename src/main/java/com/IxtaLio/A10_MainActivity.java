@@ -168,16 +168,18 @@ public class A10_MainActivity extends AppCompatActivity {
       if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
          telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
          My_Number = telephonyManager.getLine1Number();
-         My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
-         editor = sharedPreferencesRECEIVER.edit();
-         editor.putString(KEY_DEVICEID, My_Number);
-         editor.apply();
-         sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-         DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
+         if (My_Number != null) {                                              // no number: keep the saved one
+            My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
+            editor = sharedPreferencesRECEIVER.edit();
+            editor.putString(KEY_DEVICEID, My_Number);
+            editor.apply();
+            sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+            DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
+         }
 
       } else {
-         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {  // READ_PHONE_NUMBERS exists from Android 8 on
                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                   requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE}, 100);
                }
@@ -188,13 +190,19 @@ public class A10_MainActivity extends AppCompatActivity {
       }
 
       telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-      My_Number = telephonyManager.getLine1Number();
-      My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
-      editor = sharedPreferencesRECEIVER.edit();
-      editor.putString(KEY_DEVICEID, My_Number);
-      editor.apply();
-      sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-      DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
+      try {
+         My_Number = telephonyManager.getLine1Number();
+      } catch (SecurityException e) {                                          // not allowed to read it (yet)
+         My_Number = null;
+      }
+      if (My_Number != null) {                                                 // no number: keep the saved one
+         My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
+         editor = sharedPreferencesRECEIVER.edit();
+         editor.putString(KEY_DEVICEID, My_Number);
+         editor.apply();
+         sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+         DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
+      }
 
       MyPhoneNumber_txt = findViewById(R.id.tv_receiver);
       MyPhoneNumber_txt.setText(DeviceID);
@@ -348,9 +356,10 @@ public class A10_MainActivity extends AppCompatActivity {
                }, 3000); // wait 3 seconds
             } catch (FileNotFoundException e) {
                e.printStackTrace();
-
+               Toast.makeText(this, "No settings file found!", Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                e.printStackTrace();
+               Toast.makeText(this, "Settings file not readable!", Toast.LENGTH_LONG).show();
             } finally {
                if (buf != null) {
                   try {
@@ -370,19 +379,21 @@ public class A10_MainActivity extends AppCompatActivity {
       if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
          telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
          My_Number = telephonyManager.getLine1Number();
-         My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
-         editor = sharedPreferencesRECEIVER.edit();
-         editor.putString(KEY_DEVICEID, My_Number);
-         editor.apply();
-         sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-         DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
+         if (My_Number != null) {                                              // no number: keep the saved one
+            My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
+            editor = sharedPreferencesRECEIVER.edit();
+            editor.putString(KEY_DEVICEID, My_Number);
+            editor.apply();
+            sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+            DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
+         }
 
 
       } else {
          if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {  // READ_PHONE_NUMBERS exists from Android 8 on
                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                   requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE}, 100);
                }
@@ -394,23 +405,29 @@ public class A10_MainActivity extends AppCompatActivity {
       }
 
       telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-      My_Number = telephonyManager.getLine1Number();
-      My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
-      editor = sharedPreferencesRECEIVER.edit();
-      editor.putString(KEY_DEVICEID, My_Number);
-      editor.apply();
-      sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-      DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
+      try {
+         My_Number = telephonyManager.getLine1Number();
+      } catch (SecurityException e) {                                          // not allowed to read it (yet)
+         My_Number = null;
+      }
+      if (My_Number != null) {                                                 // no number: keep the saved one
+         My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
+         editor = sharedPreferencesRECEIVER.edit();
+         editor.putString(KEY_DEVICEID, My_Number);
+         editor.apply();
+         sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+         DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
+      }
 
       editor = sharedPreferencesRECEIVER.edit();
       editSenderID.setFilters(new InputFilter[]{new G10_ValidateFilter_phone_numbers()});
       editor.putString(KEY_SENDERID, editSenderID.getText().toString().replaceAll(Pattern.quote("+"), "00"));
-      editor.apply();
       sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-      SenderID = sharedPreferencesRECEIVER.getString(KEY_SENDERID, null);
+      SenderID = editSenderID.getText().toString().replaceAll(Pattern.quote("+"), "00");   // stored below only with a right length
       DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
       if ((SenderID.length() < 8) || (SenderID.length() > 16)) {
          Toast.makeText(this, "Length 8 to 15 digits for phone no!", Toast.LENGTH_LONG).show();
+         return;
       } else {
          editor.apply();
       }
@@ -423,7 +440,8 @@ public class A10_MainActivity extends AppCompatActivity {
          return;
       }
 
-      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      // From Android 10 on the settings go to the app's own folder, which needs no permission.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
          }
@@ -471,6 +489,8 @@ public class A10_MainActivity extends AppCompatActivity {
             fOut.close();
          } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Settings not saved!", Toast.LENGTH_LONG).show();
+            return;
          }
          Toast.makeText(this, "Settings successfully saved!", Toast.LENGTH_LONG).show();
          new Handler().postDelayed(new Runnable() {

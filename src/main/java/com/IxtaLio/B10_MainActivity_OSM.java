@@ -349,11 +349,12 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
 
             //Lat and Lon showing on map
             locationTrack = new X_LocationTrack(this);
-            // If no location is available, latitude and longitude keep their earlier values. On a
-            // fresh activity those are 0.0, so the marker lands at 0,0.
+            // If no location is available, there is no current position to mark.
             if (locationTrack.canGetLocation(locationRequest, locationCallBack, null)) {
                 latitude = locationTrack.getLatitude();
                 longitude = locationTrack.getLongitude();
+            } else {
+                return;
             }
 
             GeoPoint startPoint = new GeoPoint(latitude, longitude);
@@ -376,10 +377,12 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         final ArrayList<String> permissionsList = new ArrayList<String>();
-        // Every permission in the result is re-requested with code 1, whether or not it was
-        // granted. Results for code 1 come back here again.
+        // A denied permission is requested again with code 1 while the system may still ask the
+        // user; granted ones and those denied for good are not, so the results come to an end.
         for (int i = 0; i < grantResults.length; i++) {
-            permissionsList.add(permissions[i]);
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                permissionsList.add(permissions[i]);
+            }
         }
         // An empty result, which happens when a request is cancelled, ends the cycle.
         if (permissionsList.size() > 0) {

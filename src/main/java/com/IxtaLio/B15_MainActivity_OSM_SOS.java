@@ -399,13 +399,13 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
                 //new instance of the location tracker
                 locationTrack = new X_LocationTrack(B15_MainActivity_OSM_SOS.this);
 
-                // If no location can be obtained, latitude and longitude keep their previous field
-                // values (0.0 on first use). The "actual position" marker is still added at that
-                // point.
+                // If no location can be obtained, no "actual position" marker is added.
                 if (locationTrack.canGetLocation(locationRequest, locationCallBack, null)){
                     //save track position
                     latitude = locationTrack.getLatitude();
                     longitude = locationTrack.getLongitude();
+                } else {
+                    return;
                 }
 
                 GeoPoint currentLocation = new GeoPoint(latitude, longitude);
@@ -434,13 +434,14 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         List<String> earn_permissions = new ArrayList<>();
-        // Every permission returned in the result is collected, whatever its grant state.
+        // Only a denied permission that the system may still ask the user for is collected.
         for (int earned_pers_index = 0; earned_pers_index < grantResults.length; earned_pers_index++) {
-            earn_permissions.add(permissions[earned_pers_index]);
+            if (grantResults[earned_pers_index] != PackageManager.PERMISSION_GRANTED && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[earned_pers_index])) {
+                earn_permissions.add(permissions[earned_pers_index]);
+            }
         }
 
-        // Any non-empty result triggers another request for the same permissions with request code
-        // 1.
+        // Those are requested again with request code 1.
         if (earn_permissions.size() > 0) {
             ActivityCompat.requestPermissions(this,
                     earn_permissions.toArray(new String[0]),

@@ -184,9 +184,9 @@ public class C12_Show_DayData_Files extends AppCompatActivity {
         }
         String arr = sb.toString();
 
-        // With no files, arr is "" and split returns one empty string. The list then shows a
-        // single blank row, and tapping it calls mySavedFiles.get(0) on an empty list.
-        ArrayList<String> arrList = new ArrayList<>(Arrays.asList(arr.split("\n")));
+        // With no files, arr is "" and the list stays empty: split would give one blank row, whose
+        // tap would read mySavedFiles.get(0) of an empty list.
+        ArrayList<String> arrList = new ArrayList<>(Arrays.asList(arr.isEmpty() ? new String[0] : arr.split("\n")));
 
         lv_savedFiles = (ListView)findViewById(R.id.lv_saved_files);
 
@@ -207,7 +207,7 @@ public class C12_Show_DayData_Files extends AppCompatActivity {
                 Intent intent = null;
 
                 // Only list positions 0 to 30 are handled; a tap on any later row leaves intent
-                // null when it reaches startActivity.
+                // null, and nothing is started.
                 switch(position) {
 
                     case (0):
@@ -405,7 +405,9 @@ public class C12_Show_DayData_Files extends AppCompatActivity {
                 }
 
                 // If position is above 30, intent is still null at this point.
-                startActivity(intent);
+                if (intent != null) {
+                    startActivity(intent);
+                }
             }
         });
     }

@@ -149,9 +149,9 @@ public class C15_Show_DayData_Files_SOS extends AppCompatActivity {
 
         String asString = sb.toString();
         // The names are joined with newlines and split again, so each list row is one file name in
-        // the sorted order. With no files the joined text is empty, and splitting it still yields
-        // one row holding an empty string.
-        ArrayList<String>AL = new ArrayList<>(Arrays.asList(asString.split("\n")));
+        // the sorted order. With no files the joined text is empty and the list stays empty, so
+        // there is no blank row whose tap reads an empty mySavedFiles.
+        ArrayList<String>AL = new ArrayList<>(Arrays.asList(asString.isEmpty() ? new String[0] : asString.split("\n")));
 
         lv_savedFiles = findViewById(R.id.lv_saved_files);
 

@@ -101,12 +101,13 @@ public class D10_Import_SMS extends AppCompatActivity
         // Request inbox permissions eventually:
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) !=
                 PackageManager.PERMISSION_GRANTED) {
-            // The permission request is asynchronous, so the inbox query below still runs at once,
-            // even on first launch before the user answers.
+            // The permission request is asynchronous, so the import starts again only when the
+            // user opens it again.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)) {            ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_SMS},
                         123);
             }
+            return;
         }
 
 /************************************************************************************************/
@@ -114,8 +115,8 @@ public class D10_Import_SMS extends AppCompatActivity
         filename = ""; Old_filename = ""; File_Check = 0; // init
 
         Uri uri = Uri.parse("content://sms/inbox");
-        // Columns are read by position (2 for the sender, 12 for the body), so a provider with a
-        // different column order gives other fields.
+        // Columns are read by name, so a provider with a different column order gives the same
+        // fields.
         Cursor c = getContentResolver().query(uri, null, null ,null,null);
         c.moveToFirst();
 
@@ -124,8 +125,8 @@ public class D10_Import_SMS extends AppCompatActivity
         // Zeilen zählen, bis getString hinter dem Ende eine Exception wirft
         while (c != null) {
             try {
-                SMSMessage = c.getString(12);
-                SMSSender = c.getString(2);
+                SMSMessage = c.getString(c.getColumnIndex("body"));
+                SMSSender = c.getString(c.getColumnIndex("address"));
                 // This compares references, not contents, so it counts almost every row, including
                 // those with an empty sender.
                 if (SMSSender != "") {
@@ -134,6 +135,7 @@ public class D10_Import_SMS extends AppCompatActivity
             } catch (Exception e) {break; }
             c.moveToNext();
         }
+        c.close();
         // Ausgabe Anzahl gelesener SMS:
         Toast.makeText(getApplicationContext(), "Total SMS read: " + Counter, Toast.LENGTH_LONG).show();
 
@@ -146,8 +148,8 @@ public class D10_Import_SMS extends AppCompatActivity
         int Found = 0;
 
         for (int i = 0; i < Counter; i++) {
-            SMSSender = c2.getString(2);
-            SMSMessage = c2.getString(12);
+            SMSSender = c2.getString(c2.getColumnIndex("address"));
+            SMSMessage = c2.getString(c2.getColumnIndex("body"));
             String Absender = SenderID;
             String GPS_Location = DeviceID;
 
@@ -167,17 +169,18 @@ public class D10_Import_SMS extends AppCompatActivity
             {
                 if (SMSMessage.contains(GPS_Location))      // ob DID dabei ist
                 {
-                    // Only messages carrying all four markers count as found, but appendData can
-                    // still skip them, so Found may exceed the lines written.
+                    // Only messages carrying all four markers that appendData writes count as found.
                     if (SMSMessage.contains("LAT=") && SMSMessage.contains("LNG=") && SMSMessage.contains("ALT=") && SMSMessage.contains("---"))
                     {
-                        Found++;
-                        appendData();
+                        if (appendData()) {
+                            Found++;
+                        }
                     }
                 }
             }
             c2.moveToPrevious();
         }
+        c2.close();
 
         // SOS Info Seite nochmal anzeigen:
         Handler textSOS = new Handler();
@@ -224,17 +227,17 @@ public class D10_Import_SMS extends AppCompatActivity
 
     /**
      * Writes the current SMSMessage as one line to a file named after the first 8 characters of
-     * the message.
+     * the message, and tells whether it did.
      */
-    private void appendData() {
+    private boolean appendData() {
         //Prüfe, ob die App die nötigen Rechte hat. Wenn nicht, dann Nachfrage
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
             }
-            // Without write permission the message is dropped, not queued; later matches in the
-            // same run are dropped too until the user grants it.
-            return;
+            // Below Android 10, without write permission the message is dropped, not queued; later
+            // matches in the same run are dropped too until the user grants it.
+            return false;
         }
 
         filepath = "/Fahrtenbuch" + SenderID + "/";  // Unterordner der App
@@ -264,7 +267,7 @@ public class D10_Import_SMS extends AppCompatActivity
             // The ordering checks make every substring below valid: "LAT=1.5 LNG=2.5 ALT=30\n---"
             // passes, but a message with LNG before LAT returns here.
             if (SMSMessage.length() < 15 || pFrom < 0 || pTo < pFrom + 5 || pFrom2 < pTo + 5 || pTo2 < pFrom2 + 4) {
-                return;
+                return false;
             }
 
             // Assumes the message starts with "yyyyMMdd?HHmmss"; for "20240102_030405..." the
@@ -279,7 +282,7 @@ public class D10_Import_SMS extends AppCompatActivity
             // Returns when the date part contains a path separator, so the file name cannot leave
             // the folder.
             if (filename.indexOf('/') >= 0 || filename.indexOf(File.separatorChar) >= 0) {
-                return;
+                return false;
             }
 
             // Old_filename is static and reset in onCreate, so the first message of each date in a
@@ -320,6 +323,7 @@ public class D10_Import_SMS extends AppCompatActivity
                 outputStream.close();
             }
             Old_filename = filename;
+            return true;
         } catch (IOException e) {
             // Only IOException is caught; a bad index in the parsing above would crash the
             // activity.
@@ -330,6 +334,7 @@ public class D10_Import_SMS extends AppCompatActivity
                     Toast.makeText(getApplicationContext(), "Error resolving!", Toast.LENGTH_LONG).show();
                 }
             }, 3000);
+            return false;
         }
     }
 }

@@ -101,11 +101,12 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
         // Request inbox permissions eventually:
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) !=
                 PackageManager.PERMISSION_GRANTED) {
-            // The request does not block, so the query below runs before the user answers.
+            // The request does not block, so the import starts again only when it is opened again.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)) {            ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_SMS},
                         123);
             }
+            return;
         }
 
 /************************************************************************************************/
@@ -121,8 +122,8 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
         // Zeilen zählen, bis getString hinter dem Ende eine Exception wirft
         while (c != null) {
             try {
-                SMSMessage = c.getString(12);
-                SMSSender = c.getString(2);
+                SMSMessage = c.getString(c.getColumnIndex("body"));
+                SMSSender = c.getString(c.getColumnIndex("address"));
                 // Reference comparison, so in practice every row read is counted.
                 if (SMSSender != "") {
                     Counter++;
@@ -130,6 +131,7 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
             } catch (Exception e) {break; }
             c.moveToNext();
         }
+        c.close();
         // Ausgabe Anzahl gelesener SMS:
         Toast.makeText(getApplicationContext(), "Total SMS read: " + Counter, Toast.LENGTH_LONG).show();
 
@@ -141,8 +143,8 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
         int Found = 0;
 
         for (int i = 0; i < Counter; i++) {
-            SMSSender = c2.getString(2);
-            SMSMessage = c2.getString(12);
+            SMSSender = c2.getString(c2.getColumnIndex("address"));
+            SMSMessage = c2.getString(c2.getColumnIndex("body"));
             String Absender = SenderID;
             String GPS_Location = DeviceID;
 
@@ -165,14 +167,16 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
                             // "SOS" may appear anywhere in the body, including inside coordinates
                             // or other text.
                             if (SMSMessage.contains("SOS")){
-                            Found++;
-                            appendData();
+                            if (appendData()) {
+                                Found++;
+                            }
                         }
                     }
                 }
             }
             c2.moveToPrevious();
         }
+        c2.close();
         if (Found > 0)
         {
             Toast.makeText(getApplicationContext(), Found + " SMS coordinates saved. ", Toast.LENGTH_LONG).show();
@@ -202,13 +206,13 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
         }
     }
 
-    private void appendData() {
+    private boolean appendData() {
         //Prüfe, ob die App die nötigen Rechte hat. Wenn nicht, dann Nachfrage
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
             }
-            return;
+            return false;
         }
         // A folder separate from the normal import, so SOS files never overwrite the regular day
         // files.
@@ -237,7 +241,7 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
             // Guarantees the order LAT, LNG, ALT, "\n---" with room for each "XXX=" tag, so the
             // substrings below stay in range.
             if (SMSMessage.length() < 15 || pFrom < 0 || pTo < pFrom + 5 || pFrom2 < pTo + 5 || pTo2 < pFrom2 + 4) {
-                return;
+                return false;
             }
 
             // Needs a "yyyyMMdd?HHmmss" prefix; the character at index 8 is skipped and replaced
@@ -249,7 +253,7 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
             filename = SMSMessage.substring(0, 4) + SMSMessage.substring(4, 6) + SMSMessage.substring(6, 8) + "_GPS_DATA.txt";
 
             if (filename.indexOf('/') >= 0 || filename.indexOf(File.separatorChar) >= 0) {
-                return;
+                return false;
             }
 
             if (Old_filename.equals(filename))
@@ -286,6 +290,7 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
                 outputStream.close();
             }
             Old_filename = filename;
+            return true;
         } catch (IOException e) {
             Handler textit = new Handler();
             textit.postDelayed(new Runnable() {
@@ -294,6 +299,7 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
                     Toast.makeText(getApplicationContext(), "Error resolving!", Toast.LENGTH_LONG).show();
                 }
             }, 3000);
+            return false;
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.IxtaLio;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
@@ -17,9 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,12 +66,27 @@ public class DayFilesAndMapsTest extends AppTest {
     }
 
     @Test
-    public void dayFilesWithoutFolderSayNoDataAndClose() {
+    public void dayFilesWithoutFolderSayNoDataShowNoRowAndClose() {
         saveSender();
-        C12_Show_DayData_Files files = Robolectric.setupActivity(C12_Show_DayData_Files.class);
-        assertEquals("No Data Files found!", ShadowToast.getTextOfLatestToast());
-        startedAfter(3000);
-        assertTrue(files.isFinishing());
+        for (Class<? extends Activity> screen : Arrays.asList(C12_Show_DayData_Files.class, C15_Show_DayData_Files_SOS.class)) {
+            Activity files = Robolectric.setupActivity(screen);
+            assertEquals("No Data Files found!", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, ((ListView) files.findViewById(R.id.lv_saved_files)).getCount());
+            startedAfter(3000);
+            assertTrue(files.isFinishing());
+        }
+    }
+
+    @Test
+    public void dayFilesPastTheThirtyFirstOpenNoMap() throws Exception {
+        saveSender();
+        for (int day = 1; day <= 32; day++) {
+            String date = String.format("202401%02d", day);
+            writeDayFile("/Fahrtenbuch", date, line(date + "_100000", "48.1", "11.5"));
+        }
+        ListView list = Robolectric.setupActivity(C12_Show_DayData_Files.class).findViewById(R.id.lv_saved_files);
+        list.performItemClick(list.getAdapter().getView(31, null, list), 31, 31);
+        assertEquals(Collections.emptyList(), startedAfter(0));
     }
 
     @Test
@@ -139,6 +159,18 @@ public class DayFilesAndMapsTest extends AppTest {
         IGeoPoint center = map.getMapCenter();
         assertEquals(48.3, center.getLatitude(), 1e-4);
         assertEquals(11.75, center.getLongitude(), 1e-4);
+    }
+
+    @Test
+    public void mapsAskNoMoreForGrantedPermissions() {
+        saveSender();
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        for (Class<? extends Activity> screen : Arrays.asList(B10_MainActivity_OSM.class, B15_MainActivity_OSM_SOS.class)) {
+            Activity map = (Activity) openMap(screen, "20240102").getContext();
+            map.onRequestPermissionsResult(1, location, granted);
+            assertNull(shadowOf(map).getLastRequestedPermission());
+        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.IxtaLio;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -12,9 +14,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ImportTest extends AppTest {
 
@@ -67,6 +71,37 @@ public class ImportTest extends AppTest {
         assertEquals(Arrays.asList("D15_Import_SMS_SOS", "X32_ImportNoData"), classes(startedAfter(3000)));
         assertTrue(activity.isFinishing());
         assertFalse(dayFile("/Fahrtenbuch", "").getParentFile().exists());
+    }
+
+    @Test
+    public void importsWithoutSmsPermissionAskForItFirst() {
+        saveSender();
+        sms(FROM, 1000, report("20240102 100000", "48.1", "SOS"));
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS);
+        for (Class<? extends Activity> screen : Arrays.asList(D10_Import_SMS.class, D15_Import_SMS_SOS.class)) {
+            assertArrayEquals(new String[]{Manifest.permission.READ_SMS},
+                    shadowOf(Robolectric.setupActivity(screen)).getLastRequestedPermission().requestedPermissions);
+        }
+        for (Intent started : startedAfter(3000)) {
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.getAction());
+        }
+    }
+
+    @Test
+    public void importsCountOnlyTheReportsTheyWrite() throws Exception {
+        saveSender();
+        // WRITE_EXTERNAL_STORAGE is never granted from Android 13 on
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sms(FROM, 1000, report("20240102 100000", "48.1", "SOS"));
+        sms(FROM, 2000, "20240102 110000 1701234567 SOS\nLAT=48.2 LNG=11.5 ALT=500 ---");
+        Robolectric.setupActivity(D10_Import_SMS.class);
+        assertEquals("1 SMS coordinates saved. ", ShadowToast.getTextOfLatestToast());
+        Robolectric.setupActivity(D15_Import_SMS_SOS.class);
+        assertEquals("1 SMS coordinates saved. ", ShadowToast.getTextOfLatestToast());
+        for (String folder : new String[]{"/Fahrtenbuch", "/SOSFahrtenbuch"}) {
+            assertEquals(Collections.singletonList(line("20240102_100000", "48.1")),
+                    Files.readAllLines(dayFile(folder, "20240102").toPath()));
+        }
     }
 
     @Test

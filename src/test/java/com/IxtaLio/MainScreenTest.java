@@ -1,5 +1,6 @@
 package com.IxtaLio;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
@@ -68,6 +69,27 @@ public class MainScreenTest extends AppTest {
         assertEquals("00491701234567", ((TextView) activity.findViewById(R.id.tv_receiver)).getText().toString());
     }
 
+    static void assertAsked(A10_MainActivity activity, String permission) {
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(permission));
+    }
+
+    @Test
+    public void startWithoutPhonePermissionsOrNumberAsksAndOpens() {
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        // a phone refuses the number to an app that may not read it
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE);
+        assertAsked(Robolectric.setupActivity(A10_MainActivity.class), Manifest.permission.READ_PHONE_NUMBERS);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertAsked(Robolectric.setupActivity(A10_MainActivity.class), Manifest.permission.READ_PHONE_NUMBERS);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf(phone).setReadPhoneStatePermission(true);
+        shadowOf(phone).setLine1Number(null);
+        assertEquals("[GPS-Receiver]", Robolectric.setupActivity(A10_MainActivity.class).getTitle().toString());
+    }
+
     @Test
     public void legalNoticeOnFirstStartIsStoredWhenAccepted() {
         A10_MainActivity activity = Robolectric.setupActivity(A10_MainActivity.class);
@@ -124,11 +146,27 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void saveWarnsOfSenderOfWrongLength() {
+    public void saveWithoutPhoneNumberOrStoragePermissionStillSaves() throws Exception {
+        A10_MainActivity activity = Robolectric.setupActivity(A10_MainActivity.class);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        // WRITE_EXTERNAL_STORAGE is never granted from Android 13 on
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((EditText) activity.findViewById(R.id.ed_sender)).setText("+491609876543");
+        click(activity, "Save settings");
+
+        assertEquals(SENDER, setting(A10_MainActivity.KEY_SENDERID));
+        assertEquals("SenderID=" + SENDER, Files.readAllLines(settingsFile().toPath()).get(14));
+    }
+
+    @Test
+    public void saveWarnsOfSenderOfWrongLengthAndKeepsTheOldOne() {
+        saveSender();
         A10_MainActivity activity = Robolectric.setupActivity(A10_MainActivity.class);
         ((EditText) activity.findViewById(R.id.ed_sender)).setText("+4912");
         click(activity, "Save settings");
         assertTrue(ShadowToast.showedToast("Length 8 to 15 digits for phone no!"));
+        assertEquals(SENDER, setting(A10_MainActivity.KEY_SENDERID));
+        assertFalse(settingsFile().exists());
     }
 
     @Test
