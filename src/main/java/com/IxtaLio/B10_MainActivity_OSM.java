@@ -132,7 +132,7 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
         // source, so it applies to tile loading.
         Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
-        map = (MapView) findViewById(R.id.mapview);
+        map = findViewById(R.id.mapview);
         map.setTileSource(TileSourceFactory.MAPNIK);
 
         IMapController mapController = map.getController();
@@ -337,7 +337,7 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
                 Toast.makeText(this, "Allow to use GPS fine Location!", Toast.LENGTH_LONG).show();
                 // From API 23 on, the framework request is used; below that, the compat call
                 // handles it. Code 99 here differs from the code 1 used elsewhere.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);

@@ -146,7 +146,7 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
         // from the "mysettingstracking" preferences read above.
         Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
-        map = (MapView) findViewById(R.id.mapview);
+        map = findViewById(R.id.mapview);
         // MAPNIK tiles are downloaded over the network, so the map background needs connectivity.
         map.setTileSource(TileSourceFactory.MAPNIK);
 

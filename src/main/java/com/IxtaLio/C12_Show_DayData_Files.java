@@ -188,7 +188,7 @@ public class C12_Show_DayData_Files extends AppCompatActivity {
         // tap would read mySavedFiles.get(0) of an empty list.
         ArrayList<String> arrList = new ArrayList<>(Arrays.asList(arr.isEmpty() ? new String[0] : arr.split("\n")));
 
-        lv_savedFiles = (ListView)findViewById(R.id.lv_saved_files);
+        lv_savedFiles = findViewById(R.id.lv_saved_files);
 
         // arrList is a separate list from mySavedFiles. The click handler still indexes
         // mySavedFiles, so both lists have to keep the same order.

@@ -64,7 +64,7 @@ public class C15_Show_DayData_Files_SOS extends AppCompatActivity {
     @Override
 
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate((savedInstanceState));
+        super.onCreate(savedInstanceState);
 
         // All settings are read from the private preferences file. A key that has never been
         // written comes back as null.
@@ -88,7 +88,7 @@ public class C15_Show_DayData_Files_SOS extends AppCompatActivity {
         setContentView(R.layout.c12_show_day_data_files);
         setTitle("Saved Data Files (max.30 days)");
 
-        File sdcard = new File(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()));
+        File sdcard = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
 
         // The folder name includes the stored SenderID, so each sender's day files are kept in a
         // separate folder. If no SenderID is stored, the text "null" becomes part of the path.
@@ -97,7 +97,7 @@ public class C15_Show_DayData_Files_SOS extends AppCompatActivity {
         File myDir;
         // From API 29 the app-specific external folder is used; older versions read from the root
         // of shared external storage.
-        if (Build.VERSION.SDK_INT >= 29) myDir = new File(getExternalFilesDir(null) + filepath);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) myDir = new File(getExternalFilesDir(null) + filepath);
         else
             myDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + filepath);
 
