@@ -180,9 +180,7 @@ public class A10_MainActivity extends AppCompatActivity {
       } else {
          if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {  // READ_PHONE_NUMBERS exists from Android 8 on
-               if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                  requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE}, 100);
-               }
+               requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE}, 100);
             } else {
                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 100);
             }
@@ -394,9 +392,7 @@ public class A10_MainActivity extends AppCompatActivity {
 
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {  // READ_PHONE_NUMBERS exists from Android 8 on
-               if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                  requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE}, 100);
-               }
+               requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE}, 100);
             } else {
                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 100);
             }
@@ -455,7 +451,6 @@ public class A10_MainActivity extends AppCompatActivity {
          if (!DatasourceFolder.exists()) {
             DatasourceFolder.mkdirs();
          }
-         boolean exist = (DatasourceFolder).exists();
          try {
             ////    READ SHARED PREFERENCES     ////
             sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);

@@ -199,13 +199,11 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
         }
 
         try {
-            int number_positions_old = savedData.size();
             // This is the index of the last record; the loop bound below is inclusive. With an
             // empty list it is -1 and the loop body never runs.
-            int number_positions = number_positions_old - 1;
-            Marker old_position_marker = new Marker(map);
+            int max_index = savedData.size() - 1;
             GeoPoint old_startPoint = null;
-            for (int i = 0; i <= number_positions; i++) {
+            for (int i = 0; i <= max_index; i++) {
                 // Latitude is read from 6 characters after the last "fused" up to the last comma.
                 // Longitude is read from just after that comma up to one character before "hAcc".
                 // This only works when the last comma on the line sits between latitude and
@@ -271,7 +269,7 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
                 }
 
                 // On the last record, its position is stored as the trip end.
-                if (i == number_positions) {
+                if (i == max_index) {
                     // Convert date
                     String year1 = time_savedData.get(i).substring(0, 4);
                     String month1 = time_savedData.get(i).substring(4, 6);
@@ -291,12 +289,12 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
                     tm = getResources().getDrawable(R.drawable.ic_trip_start);
                 }
                 // Only strictly inner records get the waypoint icon.
-                if ((i > 0) && (i < number_positions)) {
+                if ((i > 0) && (i < max_index)) {
                     tm = getResources().getDrawable(R.drawable.ic_trip_way_car);
                 }
-                // With a single record, i is both 0 and number_positions. This check comes later,
+                // With a single record, i is both 0 and max_index. This check comes later,
                 // so the end icon replaces the start icon.
-                if (i == number_positions) {
+                if (i == max_index) {
                     tm = getResources().getDrawable(R.drawable.ic_trip_end);
                 }
 

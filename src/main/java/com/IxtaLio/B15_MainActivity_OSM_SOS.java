@@ -237,8 +237,6 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
             // file gives max_index = -1, so the loop runs zero times.
             int max_index = savedData.size() - 1;
 
-            //init marker
-            Marker initMarker = new Marker(map);
             for (int l = 0; l <= max_index; l++) {
                 int lat_start_position = (savedData.get(l).lastIndexOf("fused"));//Note also empty space between fused sign ":"
                 int lat_end_position = (savedData.get(l)).lastIndexOf(",");
@@ -298,14 +296,13 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
                     int lng_end_position_a = (savedData.get(position)).lastIndexOf("hAcc");
                     lng1 = Double.parseDouble((savedData.get(position)).substring(lat_end_position_a + 1, lng_end_position_a - 1));//beginn - ende
 
-                    int position_a_year = (l - 1);
-                    String yearString_a = (time_savedData.get(position_a_year)).substring(0, 4);
-                    String monthString_a = (time_savedData.get(position_a_year)).substring(4, 6);
-                    String dayString_a = (time_savedData.get(position_a_year)).substring(6, 8);
+                    String yearString_a = (time_savedData.get(position)).substring(0, 4);
+                    String monthString_a = (time_savedData.get(position)).substring(4, 6);
+                    String dayString_a = (time_savedData.get(position)).substring(6, 8);
 
-                    String hourString_a = (time_savedData.get(position_a_year)).substring(9, 11);
-                    String dakkaString_a = (time_savedData.get(position_a_year)).substring(11, 13);
-                    String saniyeString_a = (time_savedData.get(position_a_year)).substring(13, 15);
+                    String hourString_a = (time_savedData.get(position)).substring(9, 11);
+                    String dakkaString_a = (time_savedData.get(position)).substring(11, 13);
+                    String saniyeString_a = (time_savedData.get(position)).substring(13, 15);
 
 
                     Location point_A = new Location("A");//enlem1,boylam1

@@ -132,8 +132,6 @@ public class C12_Show_DayData_Files extends AppCompatActivity {
             for (File file : files) {
 
                 String f = file.getName();
-                // substring(0) returns the whole name unchanged.
-                f = f.substring(0);
                 // FileCounter counts the names added here, so it always equals
                 // mySavedFiles.size(). The loop below relies on that equality.
                 FileCounter++;

@@ -107,8 +107,7 @@ public class C15_Show_DayData_Files_SOS extends AppCompatActivity {
             // then throws and the catch block reports that no files were found.
             File list[] = myDir.listFiles();
             for( File f: list ) {
-                // substring(0) returns the whole name, so the full file name is added unchanged.
-                String tempFile = f.getName().substring(0);
+                String tempFile = f.getName();
                 FileCounter++;
                 mySavedFiles.add(tempFile);
                 // This keeps _mySavedFiles pointing at the same list object, so later changes to

@@ -256,8 +256,6 @@ public class D10_Import_SMS extends AppCompatActivity
             folder.mkdirs();    // Datenordner für Fahrten
         }
 
-        folder.exists();
-
         try {
             int pFrom = SMSMessage.lastIndexOf("LAT");
             int pTo = SMSMessage.lastIndexOf("LNG");

@@ -230,8 +230,6 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
             folder.mkdirs();    // Datenordner für Fahrten
         }
 
-        folder.exists();
-
         try {
             int pFrom = SMSMessage.lastIndexOf("LAT");
             int pTo = SMSMessage.lastIndexOf("LNG");
