@@ -202,7 +202,7 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
             // This is the index of the last record; the loop bound below is inclusive. With an
             // empty list it is -1 and the loop body never runs.
             int max_index = savedData.size() - 1;
-            GeoPoint old_startPoint = null;
+            GeoPoint point = null;
             for (int i = 0; i <= max_index; i++) {
                 // Latitude is read from 6 characters after the last "fused" up to the last comma.
                 // Longitude is read from just after that comma up to one character before "hAcc".
@@ -284,28 +284,27 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
                     lng_end = lng;
                 }
 
-                Drawable tm = null;
+                Drawable icon = null;
                 if (i == 0) {
-                    tm = getResources().getDrawable(R.drawable.ic_trip_start);
+                    icon = getResources().getDrawable(R.drawable.ic_trip_start);
                 }
                 // Only strictly inner records get the waypoint icon.
                 if ((i > 0) && (i < max_index)) {
-                    tm = getResources().getDrawable(R.drawable.ic_trip_way_car);
+                    icon = getResources().getDrawable(R.drawable.ic_trip_way_car);
                 }
                 // With a single record, i is both 0 and max_index. This check comes later,
                 // so the end icon replaces the start icon.
                 if (i == max_index) {
-                    tm = getResources().getDrawable(R.drawable.ic_trip_end);
+                    icon = getResources().getDrawable(R.drawable.ic_trip_end);
                 }
 
-                GeoPoint startPoint = new GeoPoint(lat, lng);
                 // After the loop this holds the last record, so the map is centered on where the
                 // track ends.
-                old_startPoint = startPoint;
+                point = new GeoPoint(lat, lng);
                 Marker marker = new Marker(map);
-                marker.setPosition(startPoint);
+                marker.setPosition(point);
                 marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-                marker.setIcon(tm);
+                marker.setIcon(icon);
                 marker.setTitle("Position " + (i + 1));
                 marker.setSnippet(set_time);
                 // The pattern prints at most six decimals and drops trailing zeros, e.g. 48.100000
@@ -316,9 +315,8 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
                 map.getOverlays().add(marker);
 
             }
-            IMapController mapController_center = map.getController();
-            // If no record was read, old_startPoint is still null when it is passed here.
-            mapController_center.setCenter(old_startPoint);
+            // If no record was read, point is still null when it is passed here.
+            mapController.setCenter(point);
 
             //setting polyline on map
             Polyline line = new Polyline(map);
@@ -355,15 +353,15 @@ public class B10_MainActivity_OSM extends AppCompatActivity {
                 return;
             }
 
-            GeoPoint startPoint = new GeoPoint(latitude, longitude);
-            Marker startMarker = new Marker(map);
-            startMarker.setPosition(startPoint);
-            startMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-            startMarker.setIcon(getResources().getDrawable(R.drawable.ic_baseline_adjust_24));
-            startMarker.setTitle("Your actual position.");
+            GeoPoint currentLocation = new GeoPoint(latitude, longitude);
+            Marker marker = new Marker(map);
+            marker.setPosition(currentLocation);
+            marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+            marker.setIcon(getResources().getDrawable(R.drawable.ic_baseline_adjust_24));
+            marker.setTitle("Your actual position.");
             DecimalFormat df = new DecimalFormat("#.######");
-            startMarker.setSubDescription("lat=" + df.format(locationTrack.getLatitude()) + " " + "lng=" + df.format(locationTrack.getLongitude()));
-            map.getOverlays().add(startMarker);
+            marker.setSubDescription("lat=" + df.format(locationTrack.getLatitude()) + " " + "lng=" + df.format(locationTrack.getLongitude()));
+            map.getOverlays().add(marker);
 
         } catch (Exception e) {
             Toast.makeText(this, "Error/No data available!", Toast.LENGTH_LONG).show();

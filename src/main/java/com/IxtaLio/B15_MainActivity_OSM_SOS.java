@@ -229,7 +229,7 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
             }
         }
 
-        GeoPoint gPt = null;
+        GeoPoint point = null;
 
         try {
             // If the file could not be read, savedData stays null and size() throws here. The
@@ -264,8 +264,8 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
 
                     //ebenso fuer Uhrzeit
                     String hourString = (time_savedData.get(l)).substring(9, 11);
-                    String dakkaString = (time_savedData.get(l)).substring(11, 13);
-                    String saniyeString = (time_savedData.get(l)).substring(13, 15);
+                    String minuteString = (time_savedData.get(l)).substring(11, 13);
+                    String secondString = (time_savedData.get(l)).substring(13, 15);
 
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
@@ -278,13 +278,13 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
                 String dayString = (time_savedData.get(l)).substring(6, 8);
 
                 String hourString = (time_savedData.get(l)).substring(9, 11);
-                String dakkaString = (time_savedData.get(l)).substring(11, 13);
-                String saniyeString = (time_savedData.get(l)).substring(13, 15);
+                String minuteString = (time_savedData.get(l)).substring(11, 13);
+                String secondString = (time_savedData.get(l)).substring(13, 15);
 
                 // The snippet is rebuilt from the raw line's fixed positions: 0-4 year, 4-6 month,
                 // 6-8 day, 9-11 hour, 11-13 minute, 13-15 second. Index 8 is skipped as the
                 // separator.
-                String source = yearString + "/" + monthString + "/" + dayString + " " + hourString + ":" + dakkaString + ":" + saniyeString;
+                String set_time = yearString + "/" + monthString + "/" + dayString + " " + hourString + ":" + minuteString + ":" + secondString;
 
 
                 if (l > 0) {
@@ -301,11 +301,11 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
                     String dayString_a = (time_savedData.get(position)).substring(6, 8);
 
                     String hourString_a = (time_savedData.get(position)).substring(9, 11);
-                    String dakkaString_a = (time_savedData.get(position)).substring(11, 13);
-                    String saniyeString_a = (time_savedData.get(position)).substring(13, 15);
+                    String minuteString_a = (time_savedData.get(position)).substring(11, 13);
+                    String secondString_a = (time_savedData.get(position)).substring(13, 15);
 
 
-                    Location point_A = new Location("A");//enlem1,boylam1
+                    Location point_A = new Location("A");//lat1, lng1
                     point_A.setLatitude(lat1);
                     point_A.setLongitude(lng1);
                     //b variables
@@ -322,8 +322,8 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
                     String dayString_end = (time_savedData.get(l)).substring(6, 8);
 
                     String hourString_end = (time_savedData.get(l)).substring(9, 11);
-                    String dakkaString_end = (time_savedData.get(l)).substring(11, 13);
-                    String saniyeString_end = (time_savedData.get(l)).substring(13, 15);
+                    String minuteString_end = (time_savedData.get(l)).substring(11, 13);
+                    String secondString_end = (time_savedData.get(l)).substring(13, 15);
 
                     SimpleDateFormat simpleDateFormatEnd = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
@@ -335,32 +335,32 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
                 // overlay. Large files therefore add one overlay per line.
                 Drawable icon = getResources().getDrawable(R.drawable.sos_trans_40_40);
 
-                gPt = new GeoPoint(lat, lng);
+                point = new GeoPoint(lat, lng);
 
                 //init
-                Marker startMarker = new Marker(map);
+                Marker marker = new Marker(map);
                 //end init
 
-                startMarker.setPosition(gPt);
-                startMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+                marker.setPosition(point);
+                marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
 
-                startMarker.setIcon(icon);
+                marker.setIcon(icon);
 
                 // Titles are 1-based, so the first line of the file shows as "Position 1".
-                startMarker.setTitle("Position " + (l + 1));
+                marker.setTitle("Position " + (l + 1));
 
-                startMarker.setSnippet(source);
+                marker.setSnippet(set_time);
 
                 // The "#.######" pattern rounds coordinates to at most six decimals and drops
                 // trailing zeros. For example, 48.1000004 shows as "48.1".
                 DecimalFormat formatter = new DecimalFormat("#.######");
-                startMarker.setSubDescription("lat=" + formatter.format(lat) + "  lng=" + formatter.format(lng));
+                marker.setSubDescription("lat=" + formatter.format(lat) + "  lng=" + formatter.format(lng));
 
-                map.getOverlays().add(startMarker);
+                map.getOverlays().add(marker);
             }
-            // After the loop, gPt holds the last parsed point, so the map centres on the most
+            // After the loop, point holds the last parsed point, so the map centres on the most
             // recent entry in the file.
-            map.getController().setCenter(gPt);
+            map.getController().setCenter(point);
 
 
             //polyline with OSM
@@ -430,18 +430,18 @@ public class B15_MainActivity_OSM_SOS extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        List<String> earn_permissions = new ArrayList<>();
+        List<String> permissionsList = new ArrayList<>();
         // Only a denied permission that the system may still ask the user for is collected.
-        for (int earned_pers_index = 0; earned_pers_index < grantResults.length; earned_pers_index++) {
-            if (grantResults[earned_pers_index] != PackageManager.PERMISSION_GRANTED && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[earned_pers_index])) {
-                earn_permissions.add(permissions[earned_pers_index]);
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                permissionsList.add(permissions[i]);
             }
         }
 
         // Those are requested again with request code 1.
-        if (earn_permissions.size() > 0) {
+        if (permissionsList.size() > 0) {
             ActivityCompat.requestPermissions(this,
-                    earn_permissions.toArray(new String[0]),
+                    permissionsList.toArray(new String[0]),
                     1);
         }
     }
