@@ -151,7 +151,7 @@ public class D10_Import_SMS extends AppCompatActivity
             SMSSender = c2.getString(c2.getColumnIndex("address"));
             SMSMessage = c2.getString(c2.getColumnIndex("body"));
             String Absender = SenderID;
-            String GPS_Location = DeviceID;
+            String Device_Number = DeviceID;
 
             // The checks run in order, so for "0049..." the "00" rule wins over the "0" rule: 4
             // leading characters are removed, not 1.
@@ -159,15 +159,15 @@ public class D10_Import_SMS extends AppCompatActivity
             if (SenderID.substring(0,1).equals("0")) {Absender = SenderID.substring(1);}
             // substring(0,2) needs at least two characters; a one-character ID throws here.
             if (SenderID.substring(0,2).equals("00")) {Absender = SenderID.substring(4);}
-            if (DeviceID.substring(0,1).equals("+")) {GPS_Location = DeviceID.substring(3);}
-            if (DeviceID.substring(0,1).equals("0")) {GPS_Location = DeviceID.substring(1);}
-            if (DeviceID.substring(0,2).equals("00")) {GPS_Location = DeviceID.substring(4);}
+            if (DeviceID.substring(0,1).equals("+")) {Device_Number = DeviceID.substring(3);}
+            if (DeviceID.substring(0,1).equals("0")) {Device_Number = DeviceID.substring(1);}
+            if (DeviceID.substring(0,2).equals("00")) {Device_Number = DeviceID.substring(4);}
 
             // Both IDs are compared without their prefix, so "+491701234567" and "01701234567"
             // both become a tail found inside the stored sender.
             if (SMSSender.contains(Absender))     // nur Sender suchen
             {
-                if (SMSMessage.contains(GPS_Location))      // ob DID dabei ist
+                if (SMSMessage.contains(Device_Number))      // ob DID dabei ist
                 {
                     // Only messages carrying all four markers that appendData writes count as found.
                     if (SMSMessage.contains("LAT=") && SMSMessage.contains("LNG=") && SMSMessage.contains("ALT=") && SMSMessage.contains("---"))

@@ -146,7 +146,7 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
             SMSSender = c2.getString(c2.getColumnIndex("address"));
             SMSMessage = c2.getString(c2.getColumnIndex("body"));
             String Absender = SenderID;
-            String GPS_Location = DeviceID;
+            String Device_Number = DeviceID;
 
             // Checked in order, so a "00" prefix finally removes 4 characters even though the "0"
             // rule also matched.
@@ -154,13 +154,13 @@ public class D15_Import_SMS_SOS extends AppCompatActivity
             if (SenderID.substring(0,1).equals("0")) {Absender = SenderID.substring(1);}
             if (SenderID.substring(0,2).equals("00")) {Absender = SenderID.substring(4);}
 
-            if (DeviceID.substring(0,1).equals("+")) {GPS_Location = DeviceID.substring(3);}
-            if (DeviceID.substring(0,1).equals("0")) {GPS_Location = DeviceID.substring(1);}
-            if (DeviceID.substring(0,2).equals("00")) {GPS_Location = DeviceID.substring(4);}
+            if (DeviceID.substring(0,1).equals("+")) {Device_Number = DeviceID.substring(3);}
+            if (DeviceID.substring(0,1).equals("0")) {Device_Number = DeviceID.substring(1);}
+            if (DeviceID.substring(0,2).equals("00")) {Device_Number = DeviceID.substring(4);}
 
             if (SMSSender.contains(Absender))     // nur Sender suchen
             {
-                if (SMSMessage.contains(GPS_Location))      // ob DID dabei ist
+                if (SMSMessage.contains(Device_Number))      // ob DID dabei ist
                 {
                         if (SMSMessage.contains("LAT=") && SMSMessage.contains("LNG=") && SMSMessage.contains("ALT=") && SMSMessage.contains("---"))
                         {
