@@ -150,11 +150,11 @@ public class C15_Show_DayData_Files_SOS extends AppCompatActivity {
         // The names are joined with newlines and split again, so each list row is one file name in
         // the sorted order. With no files the joined text is empty and the list stays empty, so
         // there is no blank row whose tap reads an empty mySavedFiles.
-        ArrayList<String>AL = new ArrayList<>(Arrays.asList(asString.isEmpty() ? new String[0] : asString.split("\n")));
+        ArrayList<String> arrList = new ArrayList<>(Arrays.asList(asString.isEmpty() ? new String[0] : asString.split("\n")));
 
         lv_savedFiles = findViewById(R.id.lv_saved_files);
 
-        lv_savedFiles.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, AL));
+        lv_savedFiles.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, arrList));
 
         lv_savedFiles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
