@@ -166,16 +166,7 @@ public class A10_MainActivity extends AppCompatActivity {
       }
 
       if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-         My_Number = telephonyManager.getLine1Number();
-         if (My_Number != null) {                                              // no number: keep the saved one
-            My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
-            editor = sharedPreferencesRECEIVER.edit();
-            editor.putString(KEY_DEVICEID, My_Number);
-            editor.apply();
-            sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-            DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
-         }
+         readMyNumber();
 
       } else {
          if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -187,20 +178,7 @@ public class A10_MainActivity extends AppCompatActivity {
          }
       }
 
-      telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-      try {
-         My_Number = telephonyManager.getLine1Number();
-      } catch (SecurityException e) {                                          // not allowed to read it (yet)
-         My_Number = null;
-      }
-      if (My_Number != null) {                                                 // no number: keep the saved one
-         My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
-         editor = sharedPreferencesRECEIVER.edit();
-         editor.putString(KEY_DEVICEID, My_Number);
-         editor.apply();
-         sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-         DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
-      }
+      readMyNumber();
 
       MyPhoneNumber_txt = findViewById(R.id.tv_receiver);
       MyPhoneNumber_txt.setText(DeviceID);
@@ -375,16 +353,7 @@ public class A10_MainActivity extends AppCompatActivity {
    // here "save ID" - but has no consequence to non-used variables...
    public void save_id(View view) {
       if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-         My_Number = telephonyManager.getLine1Number();
-         if (My_Number != null) {                                              // no number: keep the saved one
-            My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
-            editor = sharedPreferencesRECEIVER.edit();
-            editor.putString(KEY_DEVICEID, My_Number);
-            editor.apply();
-            sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-            DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
-         }
+         readMyNumber();
 
 
       } else {
@@ -400,20 +369,7 @@ public class A10_MainActivity extends AppCompatActivity {
          }
       }
 
-      telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-      try {
-         My_Number = telephonyManager.getLine1Number();
-      } catch (SecurityException e) {                                          // not allowed to read it (yet)
-         My_Number = null;
-      }
-      if (My_Number != null) {                                                 // no number: keep the saved one
-         My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
-         editor = sharedPreferencesRECEIVER.edit();
-         editor.putString(KEY_DEVICEID, My_Number);
-         editor.apply();
-         sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-         DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
-      }
+      readMyNumber();
 
       editor = sharedPreferencesRECEIVER.edit();
       editSenderID.setFilters(new InputFilter[]{new G10_ValidateFilter_phone_numbers()});
@@ -617,6 +573,24 @@ public class A10_MainActivity extends AppCompatActivity {
     */
    public void legal(View view) {                                                   // (legal info)
       showDialog(DIALOG_LEGAL);
+   }
+
+   // Reads the phone's own number (+ becomes 00) and stores it as DeviceID.
+   private void readMyNumber() {
+      telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+      try {
+         My_Number = telephonyManager.getLine1Number();
+      } catch (SecurityException e) {                                          // not allowed to read it (yet)
+         My_Number = null;
+      }
+      if (My_Number != null) {                                                 // no number: keep the saved one
+         My_Number = My_Number.replaceAll(Pattern.quote("+"), "00");
+         editor = sharedPreferencesRECEIVER.edit();
+         editor.putString(KEY_DEVICEID, My_Number);
+         editor.apply();
+         sharedPreferencesRECEIVER = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+         DeviceID = sharedPreferencesRECEIVER.getString(KEY_DEVICEID, null);
+      }
    }
 
    @Override
