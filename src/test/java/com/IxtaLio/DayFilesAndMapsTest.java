@@ -77,13 +77,18 @@ public class DayFilesAndMapsTest extends AppTest {
         }
     }
 
+    // One file a day from 2024-01-01 on, each with one position.
+    void writeDays(String folder, int days) throws Exception {
+        for (int day = 1; day <= days; day++) {
+            String date = String.format("202401%02d", day);
+            writeDayFile(folder, date, line(date + "_100000", "48.1", "11.5"));
+        }
+    }
+
     @Test
     public void dayFilesPastTheThirtyFirstOpenNoMap() throws Exception {
         saveSender();
-        for (int day = 1; day <= 32; day++) {
-            String date = String.format("202401%02d", day);
-            writeDayFile("/Fahrtenbuch", date, line(date + "_100000", "48.1", "11.5"));
-        }
+        writeDays("/Fahrtenbuch", 32);
         ListView list = Robolectric.setupActivity(C12_Show_DayData_Files.class).findViewById(R.id.lv_saved_files);
         list.performItemClick(list.getAdapter().getView(31, null, list), 31, 31);
         assertEquals(Collections.emptyList(), startedAfter(0));
@@ -92,10 +97,7 @@ public class DayFilesAndMapsTest extends AppTest {
     @Test
     public void sosDayFilesOpenTheSosMapOnEveryRow() throws Exception {
         saveSender();
-        for (int day = 1; day <= 21; day++) {
-            String date = String.format("202401%02d", day);
-            writeDayFile("/SOSFahrtenbuch", date, line(date + "_100000", "48.1", "11.5"));
-        }
+        writeDays("/SOSFahrtenbuch", 21);
         ListView list = Robolectric.setupActivity(C15_Show_DayData_Files_SOS.class).findViewById(R.id.lv_saved_files);
         for (int row : new int[]{0, 20}) {
             Intent map = tap(list, row);
